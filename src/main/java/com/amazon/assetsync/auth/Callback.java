@@ -1,0 +1,14 @@
+package com.amazon.assetsync.auth;
+
+import com.amazon.assetsync.AssetSyncError;
+
+/**
+ * A Callback interface for {@link AuthTokenProvider} to request an auth token
+ */
+public interface Callback {
+    void onSuccess(String authToken);
+    /**
+     * Failure carries an AssetSync error code plus a readable message.
+     */
+    void onError(AssetSyncError error, String message);
+}

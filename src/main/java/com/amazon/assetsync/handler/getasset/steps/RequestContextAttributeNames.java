@@ -1,0 +1,20 @@
+package com.amazon.assetsync.handler.getasset.steps;
+
+/**
+ * Provides symbolic names for request context attributes to avoid using literal strings or hardcoded
+ * values.
+ */
+public class RequestContextAttributeNames {
+    private RequestContextAttributeNames() {
+    }
+
+    /**
+     * Steps exchange data through these shared keys. The fields are not final, so reassigning one
+     * changes the key for every step.
+     */
+    public static String AUTH_TOKEN_ATTRIBUTE_NAME = "auth_token";
+    public static String ASSET_SYNC_GET_ASSET_HTTPREQUEST = "get_asset_request";
+    public static String REMAINING_AUTH_RETRIES = "remaining_auth_retries";
+    public static String DATAREAD_TASK_FUTURE = "dataread_task_future";
+    public static String DATAREAD_TIMEOUT_FUTURE = "dataread_timeout_future";
+}

@@ -1,0 +1,8 @@
+package com.amazon.assetsync.handler.infra.core;
+
+public interface Request {
+    /**
+     * In milliseconds. Zero or negative means no timeout task is scheduled.
+     */
+    public int timeoutMs();
+}
