@@ -73,7 +73,7 @@ public class ArcusUtil {
      */
     private synchronized static RemoteConfigurationManager initializeArcusNow(final Context context) throws ArcusException {
         // Looks up an existing manager first; the context is needed only when none exists.
-        cfgManager = RemoteConfigurationManager.getInstance("arn:aws:remote-config:us-west-2:000000000000:appConfig:app-config-id");
+        cfgManager = RemoteConfigurationManager.getInstance("arn:aws:remote-config:us-west-2:000000000000:appConfig:PLACEHOLDER");
         if (cfgManager == null) {
             if(context == null) {
                 throw new ArcusException("Arcus should be initialised before calling initializeArcusNow");

@@ -6,7 +6,7 @@ import com.amazon.assetsync.AssetSyncError;
  * A Callback interface for {@link AuthTokenProvider} to request an auth token
  */
 public interface Callback {
-    void onSuccess(String authToken);
+    void onSuccess(Object result);
     /**
      * Failure carries an AssetSync error code plus a readable message.
      */

@@ -7,6 +7,7 @@ import com.amazon.assetsync.config.AssetSyncConfiguration;
 import com.amazon.assetsync.handler.getasset.GetAssetResponse;
 import com.amazon.assetsync.handler.getasset.GetAssetResponseCallback;
 import com.amazon.assetsync.handler.getasset.steps.RequestContextAttributeNames;
+import com.amazon.assetsync.handler.infra.core.EnsureOnceResponseCallback;
 import com.amazon.assetsync.handler.infra.core.ExecutionContext;
 import com.amazon.assetsync.handler.infra.core.RequestHandlerContext;
 import com.amazon.assetsync.handler.infra.multistep.BaseRequestStep;
@@ -71,7 +72,8 @@ public class WriteAssetMetadataToStreamStep extends BaseRequestStep
     private ListenableFuture<?> submitWriteDataTask(final String assetMetadata, final RequestHandlerContext requestHandlerContext,
                                                     final GetAssetResponse getAssetResponse)
     {
-        final GetAssetResponseCallback responseCallback = (GetAssetResponseCallback) requestHandlerContext.responseCallback();
+        final GetAssetResponseCallback responseCallback = (GetAssetResponseCallback)
+                ((EnsureOnceResponseCallback) requestHandlerContext.responseCallback()).getCallback();
         return requestHandlerContext.executionContext().submit(ExecutionContext.Pool.BLOCKING, new Runnable() {
             @Override
             public void run( ) {

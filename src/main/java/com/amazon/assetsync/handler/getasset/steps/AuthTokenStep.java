@@ -59,7 +59,7 @@ public class AuthTokenStep extends BaseRequestStep {
          * @param token the auth token obtained.
          */
         @Override
-        public void onSuccess(final String token) {
+        public void onSuccess(final Object token) {
             // The token is stored before the result is set, so it is already in the context when
             // the next step, GetAssetMetadataStep, reads this attribute.
             getRequestHandlerContext().setAttribute(RequestContextAttributeNames.AUTH_TOKEN_ATTRIBUTE_NAME, token);

@@ -6,6 +6,7 @@ import com.amazon.assetsync.AssetSyncError;
 import com.amazon.assetsync.config.AssetSyncConfiguration;
 import com.amazon.assetsync.handler.getasset.GetAssetResponse;
 import com.amazon.assetsync.handler.getasset.GetAssetResponseCallback;
+import com.amazon.assetsync.handler.infra.core.EnsureOnceResponseCallback;
 import com.amazon.assetsync.handler.infra.core.ErrorResponse;
 import com.amazon.assetsync.handler.infra.core.ExecutionContext;
 import com.amazon.assetsync.handler.infra.core.RequestHandlerContext;
@@ -14,6 +15,8 @@ import com.amazon.assetsync.handler.infra.http.HttpResponseCallback;
 import com.amazon.assetsync.handler.infra.multistep.BaseRequestStep;
 import com.amazon.assetsync.handler.infra.multistep.RequestStepResult;
 import com.amazon.assetsync.log.Tag;
+import com.amazon.assetsync.util.GetAssetResponseFactory;
+import com.amazon.assetsync.util.GetAssetResponseFactoryImpl;
 import com.squareup.okhttp.Request;
 
 import java.io.IOException;
@@ -101,8 +104,8 @@ public class GetAssetBodyStep extends BaseRequestStep {
         private Future submitReadDataTask(final com.squareup.okhttp.Response okHttpResponse,
                                           final RequestHandlerContext requestHandlerContext,
                                           final GetAssetResponse getAssetResponse) {
-            final GetAssetResponseCallback responseCallback
-                    = (GetAssetResponseCallback) requestHandlerContext.responseCallback();
+            final GetAssetResponseCallback responseCallback = (GetAssetResponseCallback)
+                    ((EnsureOnceResponseCallback) requestHandlerContext.responseCallback()).getCallback();
 
             // readAll blocks until the whole body has been copied, so this runs on the BLOCKING
             // pool.
@@ -170,27 +173,4 @@ public class GetAssetBodyStep extends BaseRequestStep {
 
     private static final String TAG = Tag.create(GetAssetBodyStep.class);
     private final GetAssetResponseFactory mGetAssetResponseFactory;
-
-    /**
-     * Factory interface for creating GetAssetResponse objects.
-     */
-    interface GetAssetResponseFactory {
-        /**
-         * Creates a new GetAssetResponse object with the specified buffer size.
-         *
-         * @param bufferSize the size of the data buffer in the data stream backing the response
-         * @return a new GetAssetResponse object
-         */
-        GetAssetResponse create(final int bufferSize);
-    }
-
-    /**
-     * Implementation of the GetAssetResponseFactory interface.
-     */
-    private static class GetAssetResponseFactoryImpl implements GetAssetResponseFactory {
-        @Override
-        public GetAssetResponse create(final int bufferSize) {
-            return new GetAssetResponse(bufferSize);
-        }
-    }
 }

@@ -3,6 +3,7 @@ package com.amazon.assetsync.handler.infra.core;
 import com.amazon.assetsync.config.AssetSyncConfiguration;
 import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.common.util.concurrent.ListeningScheduledExecutorService;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -54,6 +55,13 @@ public interface ExecutionContext {
      * @return the {@link AssetSyncConfiguration} for the AssetSyncHandler.
      */
     public AssetSyncConfiguration configuration();
+
+    /**
+     * Returns the executor service behind the specified Pool.
+     * @param pool The specific pool whose executor is returned
+     * @return the {@link ListeningScheduledExecutorService} of that pool
+     */
+    public ListeningScheduledExecutorService getExecutor(Pool pool);
 
     /** An enum representing the thread pool intent */
     public enum Pool {

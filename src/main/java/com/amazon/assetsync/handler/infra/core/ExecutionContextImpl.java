@@ -45,7 +45,7 @@ public class ExecutionContextImpl implements ExecutionContext
      * Lets callers supply their own executors. A null in any argument throws
      * IllegalArgumentException, so no field is ever left null.
      */
-    ExecutionContextImpl(AssetSyncConfiguration configuration,
+    protected ExecutionContextImpl(AssetSyncConfiguration configuration,
             ListeningScheduledExecutorService nonblockingService,
             ListeningScheduledExecutorService blockingService,
             AssetSyncDatabase assetSyncDatabase,

@@ -105,6 +105,24 @@ public class AssetSyncDatabase_Impl extends AssetSyncDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    // Deletes every Asset row in one transaction, then checkpoints and compacts the file.
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `Asset`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   protected InvalidationTracker createInvalidationTracker() {
     // Only changes to the Asset table are tracked.
     return new InvalidationTracker(this, "Asset");

@@ -1,0 +1,3 @@
+package amazon.speech.io;
+
+parcelable DataStream;
