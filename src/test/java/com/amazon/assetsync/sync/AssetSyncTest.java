@@ -165,7 +165,7 @@ public class AssetSyncTest {
         enableSync();
         TestSupport.signIn("refused-token");
         broadcastSync();
-        assertEquals(1, manifestRequests());
+        assertEquals("retried once through the auth step", 2, manifestRequests());
         assertEquals(0, lastSyncTime());
 
         mStub.stop();

@@ -40,6 +40,8 @@ public class GetAssetManifestRequestHandler extends MultiStepRequestHandler {
         GetAllAssetsFromDBStep assetMetaDataFromDBStep = new GetAllAssetsFromDBStep(manifestItemProcessingStep);
         GetAllAssetsFromEassStep assetMetaDataFromEassStep = new GetAllAssetsFromEassStep(new AssetManifestResponseParserImpl(), assetMetaDataFromDBStep);
         AuthTokenStep authTokenStep = new AuthTokenStep(authTokenProvider, assetMetaDataFromEassStep);
+        // A forbidden manifest request runs auth again, while REMAINING_AUTH_RETRIES lasts.
+        assetMetaDataFromEassStep.setAuthRetryStep(authTokenStep);
 
         // The EASS step has no key of its own. It is reached only as the auth step's successor.
         requestSteps = new HashMap<String, RequestStep>();

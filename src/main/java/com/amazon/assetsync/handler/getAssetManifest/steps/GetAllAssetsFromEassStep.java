@@ -58,6 +58,10 @@ public class GetAllAssetsFromEassStep extends BaseRequestStep {
         mAssetManifestResponseParser = responseParser;
     }
 
+    public void setAuthRetryStep(final RequestStep authRetryStep) {
+        mAuthRetryStep = authRetryStep;
+    }
+
     /**
      * {@inheritDoc}
      *
