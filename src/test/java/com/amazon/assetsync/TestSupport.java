@@ -126,11 +126,7 @@ public final class TestSupport {
         } while (intent != null && !intent.getComponent().getClassName().equals(type.getName()));
         if (intent != null) {
             ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
-            long deadline = System.currentTimeMillis() + 60000;
-            while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(20);
-            }
-            assertTrue(type.getSimpleName() + " did not end", shadowOf(controller.get()).isStoppedBySelf());
+            waitFor(type.getSimpleName() + " ends", 60000, () -> shadowOf(controller.get()).isStoppedBySelf());
             controller.destroy();
         }
         return intent;
@@ -143,7 +139,11 @@ public final class TestSupport {
 
     /** Polls the condition for up to 20 seconds. */
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
+        waitFor(what, 20000, condition);
+    }
+
+    private static void waitFor(String what, long timeoutMs, Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMs;
         while (!condition.call() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
