@@ -50,9 +50,13 @@ public class ArcusUtil {
         if (cfgManager == null) {
             cfgManager = initializeArcusNow(appContext);
         }
-        // Expects an assetSyncDetails object in the fetched configuration.
+        // Expects an assetSyncDetails object in the fetched configuration; without one the loaded
+        // map is kept, so a null map is loaded again on the next lookup.
         final JSONObject config = cfgManager.openConfiguration().getAsJsonObject();
         final JSONObject assetSyncDetails = config.optJSONObject("assetSyncDetails");
+        if (assetSyncDetails == null) {
+            throw new ArcusException("No assetSyncDetails in the configuration");
+        }
         // A fresh map replaces the previous one, so keys removed remotely disappear on reload.
         configurationMap = new HashMap<>();
         Iterator<String> iterator = assetSyncDetails.keys();
@@ -308,7 +312,7 @@ public class ArcusUtil {
                 // An error bundle is treated as having no PFM.
                 if (pfmPeekBundle.containsKey("error_code_key")) {
                     Log.e(TAG,String.format("getPfm failed because of error code : %s",
-                            "error_code_key"));
+                            pfmPeekBundle.get("error_code_key")));
                 } else {
                     pfm = CustomerAttributeStore.getValueOrAttributeDefault(pfmPeekBundle);
                 }

@@ -91,7 +91,8 @@ public class ConfigurationSyncService extends IntentService {
         // Exactly one callback method counts this down. sync reports asynchronously, so without
         // the wait the service could end before the callback has run.
         final CountDownLatch latch = new CountDownLatch(1);
-        cfgManager.sync(new SyncServiceConfigurationCallback(context, latch, attemptNumber, maxRetryAttempts));
+        cfgManager.sync(new SyncServiceConfigurationCallback(context, latch, attemptNumber, maxRetryAttempts,
+                syncRetryInterval));
 
         // IntentService will stop itself once this service reaches the end of onHandleIntent(), so wait here until the sync
         // completes or the maximum sync duration elapses.
@@ -173,9 +174,11 @@ public class ConfigurationSyncService extends IntentService {
         private final Context mContext;
         private final int mAttemptNumber;
         private final int mMaxAttempts;
+        private final long mRetryIntervalMillis;
         final CountDownLatch mLatch;
 
-        public SyncServiceConfigurationCallback(Context context, CountDownLatch latch, int attemptNumber, int maxAttempts) {
+        public SyncServiceConfigurationCallback(Context context, CountDownLatch latch, int attemptNumber, int maxAttempts,
+                long retryIntervalMillis) {
             if (context == null) {
                 throw new NullPointerException("The Context may not be null.");
             }
@@ -186,6 +189,7 @@ public class ConfigurationSyncService extends IntentService {
             mLatch = latch;
             mAttemptNumber = attemptNumber;
             mMaxAttempts = maxAttempts;
+            mRetryIntervalMillis = retryIntervalMillis;
         }
 
         /*
@@ -205,7 +209,7 @@ public class ConfigurationSyncService extends IntentService {
             try {
                 ArcusUtil.loadConfiguration();
             } catch (ArcusException e) {
-                Log.e(TAG,"This should never happen, Arcus is not initialised");
+                Log.e(TAG, "Unable to load the configuration: " + e.getMessage());
             }
             PeriodicConfigSyncUtils.updatePeriodicConfigSyncingSchedule(mContext);
 
@@ -241,8 +245,9 @@ public class ConfigurationSyncService extends IntentService {
 
             registerLastSyncTime(mContext, false);
 
-            // Schedule the next sync retry attempt.
-            scheduleSyncRetry(mContext, mAttemptNumber, mMaxAttempts, 0);
+            // Schedule the next sync retry attempt once the retry interval has passed, so that it
+            // is not skipped as premature.
+            scheduleSyncRetry(mContext, mAttemptNumber, mMaxAttempts, mRetryIntervalMillis);
 
             // Allow IntentService to be stopped.
             mLatch.countDown();
@@ -257,7 +262,7 @@ public class ConfigurationSyncService extends IntentService {
             Log.w(TAG, "Sync request was throttled");
 
             // Throttling counts as an unsuccessful attempt. The server's requested wait becomes
-            // the retry delay, whereas onFailure retries with no delay.
+            // the retry delay, whereas onFailure waits for the retry interval.
             registerLastSyncTime(mContext, false);
 
             // Schedule the next sync retry attempt.

@@ -29,9 +29,11 @@ public class MetricUtils {
             mMetricFactory = AndroidMetricsFactoryImpl.getInstance(context);
         }
         // Metrics are recorded one at a time on a low-priority background thread, so callers never
-        // block on recording.
-        ThreadFactory metricsThreadFactory = new ThreadFactoryBuilder().setPriority(Thread.MIN_PRIORITY).build();
-        mExecutor = Executors.newSingleThreadExecutor(metricsThreadFactory);
+        // block on recording. The thread is made once a process.
+        if (mExecutor == null) {
+            ThreadFactory metricsThreadFactory = new ThreadFactoryBuilder().setPriority(Thread.MIN_PRIORITY).build();
+            mExecutor = Executors.newSingleThreadExecutor(metricsThreadFactory);
+        }
     }
 
     /**Increment a count by one

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.amazon.assetsync.TestSupport;
@@ -94,6 +95,8 @@ public class ConfigurationSyncTest {
         assertEquals(0, mPreferences.getLong(LAST_SUCCESS, 0));
         ShadowAlarmManager.ScheduledAlarm retry = TestSupport.scheduledAlarm(RETRY);
         assertEquals(1, shadowOf(retry.operation).getSavedIntent().getIntExtra(ATTEMPT, -1));
+        assertTrue("the retry comes once the retry interval has passed, so it is not skipped",
+                retry.getTriggerAtMs() >= SystemClock.elapsedRealtime() + 32768);
 
         mApp.getSystemService(AlarmManager.class).cancel(retry.operation);
         mPreferences.edit().clear().commit();
@@ -102,6 +105,21 @@ public class ConfigurationSyncTest {
 
         assertTrue("the last attempt ran", mPreferences.getLong(LAST_ATTEMPT, 0) > 0);
         assertNull(TestSupport.scheduledAlarm(RETRY));
+    }
+
+    @Test
+    public void configurationWithoutAssetSyncDetailsLeavesTheDefaults() throws Exception {
+        File file = File.createTempFile("remote-config", ".json");
+        Files.write(file.toPath(), "{\"configSyncRepeatIntervalMillis\":3600000}".getBytes(StandardCharsets.UTF_8));
+        System.setProperty("assetsync.remoteconfig.url", file.toURI().toString());
+
+        TestSupport.syncConfiguration();
+        assertEquals(1, ArcusUtil.getMaxAuthRetries());
+
+        TestSupport.writeConfiguration(HOST, new JSONObject().put("maxAuthRetries", 2));
+        mPreferences.edit().clear().commit();
+        TestSupport.syncConfiguration();
+        assertEquals(2, ArcusUtil.getMaxAuthRetries());
     }
 
     @Test

@@ -30,7 +30,11 @@ import com.squareup.okhttp.Protocol;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.ResponseBody;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -38,6 +42,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+
+import okio.Okio;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -120,7 +126,7 @@ public class HandlerRulesTest {
     }
 
     @Test
-    public void downloadsAreWrittenOnlyInsideTheStorageDirectory() throws Exception {
+    public void downloadsAreWrittenWholeAndOnlyInsideTheStorageDirectory() throws Exception {
         File root = Files.createTempDirectory("storage").toFile();
         File files = new File(root, "files");
         files.mkdir();
@@ -139,7 +145,7 @@ public class HandlerRulesTest {
         };
 
         Asset inside = new Asset("inside", "s", "1", "text/plain", "https://cdn.example/inside", 1);
-        CountDownLatch latch = new CountDownLatch(2);
+        CountDownLatch latch = new CountDownLatch(3);
         new UpdateAssetDataStep().processSuccessfulHTTPReadResponse(body("in"), null, inside, callback, latch, files);
         assertNull(error.get());
         assertEquals(inside, written.get(0));
@@ -149,6 +155,21 @@ public class HandlerRulesTest {
         new UpdateAssetDataStep().processSuccessfulHTTPReadResponse(body("out"), null, outside, callback, latch, files);
         assertEquals(AssetSyncError.INTERNAL_ERROR, error.get());
         assertFalse(new File(root, "outside").exists());
+
+        error.set(null);
+        InputStream cut = new SequenceInputStream(new ByteArrayInputStream("par".getBytes(StandardCharsets.UTF_8)),
+                new InputStream() {
+                    @Override
+                    public int read() throws IOException {
+                        throw new IOException("connection reset");
+                    }
+                });
+        Asset broken = new Asset("broken", "s", "1", "text/plain", "https://cdn.example/broken", 1);
+        new UpdateAssetDataStep().processSuccessfulHTTPReadResponse(body("").newBuilder()
+                .body(ResponseBody.create(null, -1, Okio.buffer(Okio.source(cut)))).build(), null, broken, callback, latch, files);
+        assertEquals(AssetSyncError.INTERNAL_ERROR, error.get());
+        assertFalse("no partial body is left", new File(files, "broken").exists());
+        assertEquals(1, written.size());
         assertEquals("every download releases the wait", 0, latch.getCount());
     }
 

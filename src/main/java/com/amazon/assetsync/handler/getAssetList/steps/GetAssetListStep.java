@@ -33,8 +33,6 @@ public class GetAssetListStep extends BaseRequestStep {
     private static final String TAG = Tag.create(GetAssetListStep.class);
     private static final String METRIC_SOURCE = GetAssetListStep.class.getSimpleName();
 
-    private long requestStartTime;
-
     public GetAssetListStep(BaseRequestStep nextStep) {
         super(nextStep);
     }
@@ -64,7 +62,7 @@ public class GetAssetListStep extends BaseRequestStep {
             MetricUtils.recordCountIncrementByOne(METRIC_SOURCE, "ExtAssetSyncRequestCount");
             // Taken just before enqueueing, so the duration recorded on success covers the whole
             // HTTP round trip.
-            requestStartTime = System.nanoTime();
+            callback.requestStartTime = System.nanoTime();
             httpExecutionContext.enqueueHttpRequest(request, callback);
             // The result carries the callback's future, so the step finishes only when the
             // response has been handled.
@@ -131,6 +129,7 @@ public class GetAssetListStep extends BaseRequestStep {
 
     //inner callback class
     private class GetAssetListResponseCallback extends HttpResponseCallback {
+        private long requestStartTime;
 
         GetAssetListResponseCallback(final RequestHandlerContext requestHandlerContext) {
             super(requestHandlerContext);

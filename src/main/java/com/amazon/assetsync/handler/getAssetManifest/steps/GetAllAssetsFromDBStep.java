@@ -19,6 +19,7 @@ import com.amazon.assetsync.handler.infra.multistep.RequestStepResult;
 import com.amazon.assetsync.handler.infra.multistep.StepOperationCallback;
 import com.amazon.assetsync.log.Tag;
 import com.amazon.assetsync.util.Constants;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -30,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.commons.collections.CollectionUtils;
 
@@ -56,10 +58,21 @@ public class GetAllAssetsFromDBStep extends BaseRequestStep {
         final GetDBCallback callback = createCallback(requestHandlerContext);
         ListenableFuture getAssetTask = getAssetTask(callback, requestHandlerContext);
         // The scheduler from the NON_BLOCKING pool only schedules the readDataTimeoutMs timer; the
-        // read itself does not run there.
-        Futures.withTimeout(getAssetTask,
+        // read itself does not run there. A read that outlasts the timer, or that fails with an
+        // exception the read leaves unreported, ends the step with an error.
+        Futures.addCallback(Futures.withTimeout(getAssetTask,
                 timeoutMs, TimeUnit.MILLISECONDS,
-                scheduledExecutorService);
+                scheduledExecutorService), new FutureCallback<Object>() {
+            @Override
+            public void onSuccess(Object result) {
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                callback.onError(t instanceof TimeoutException ? AssetSyncError.TIMEOUT : AssetSyncError.INTERNAL_ERROR,
+                        "Error while fetching asset from database: " + t);
+            }
+        }, scheduledExecutorService);
         return new RequestStepResult(callback.operationCompleteFuture());
     }
 
@@ -87,8 +100,8 @@ public class GetAllAssetsFromDBStep extends BaseRequestStep {
     }
 
     /**
-     * Only AssetDAOException becomes an INTERNAL_ERROR. Any other exception leaves this method
-     * without calling the callback.
+     * Only AssetDAOException becomes an INTERNAL_ERROR here. Any other exception leaves this
+     * method without calling the callback, and execute reports it.
      */
     public void getAssetListFromDB(AssetRegistryImpl assetRegistry, RequestHandlerContext requestHandlerContext,
                                          GetDBCallback callback) {

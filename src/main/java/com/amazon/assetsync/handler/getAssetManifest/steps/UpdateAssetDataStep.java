@@ -243,8 +243,8 @@ public class UpdateAssetDataStep extends BaseRequestStep {
 
     /**
      * Writes the response body to filesDir/asset.filePath() in 1 KB chunks. On success the asset
-     * goes to callback.onSuccess. After a write error the partial file is deleted and onError is
-     * reported.
+     * goes to callback.onSuccess. After a write or read error the partial file is deleted and onError
+     * is reported.
      */
     public void processSuccessfulHTTPReadResponse(Response response, RequestHandlerContext requestHandlerContext, Asset asset, Callback callback, CountDownLatch countDownLatch, File filesDir) {
         Log.i(TAG, "Start reading asset body for " + requestHandlerContext);
@@ -288,9 +288,13 @@ public class UpdateAssetDataStep extends BaseRequestStep {
             MetricUtils.recordDuration(METRIC_SOURCE, "GetAssetDataDuration",
                     MetricUtils.getDurationGivenStart(requestStartTime));
         } catch (Exception e) {
-            // A read failure is only logged. No callback fires, so the asset is neither added to
-            // the persist list nor counted as a write failure.
+            // A read failure leaves no partial file behind and counts as a write failure, so the
+            // asset is not added to the persist list.
             Log.e(TAG, "Error while reading asset body for " + requestHandlerContext, e);
+            if (fos != null) {
+                downloadedFile.delete();
+            }
+            callback.onError(AssetSyncError.INTERNAL_ERROR, "error while reading the asset body.");
         } finally{
             Util.closeQuietly(fos);
             Util.closeQuietly(inputStream);
@@ -415,7 +419,9 @@ public class UpdateAssetDataStep extends BaseRequestStep {
                         response.code(), getRequestHandlerContext()));
                 if (!response.isSuccessful()) {
                     // 404 maps to NOT_FOUND and any other failure status to INTERNAL_ERROR. Either
-                    // way the asset's count is released.
+                    // way the body is closed, so the connection goes back to the pool, and the
+                    // asset's count is released.
+                    Util.closeQuietly(response.body());
                     switch (response.code()) {
                         case HttpURLConnection.HTTP_NOT_FOUND:
                             setError(AssetSyncError.NOT_FOUND, "Error " + response);
@@ -471,15 +477,18 @@ public class UpdateAssetDataStep extends BaseRequestStep {
         public void onSuccess(Object result) {
             // Appends the written asset to the shared list attribute and creates the list if it is
             // absent. bulkInsertAssetsToDb reads this attribute, so only assets written before the
-            // insert runs are persisted.
+            // insert runs are persisted. Writes finish together on the blocking pool, so the
+            // check, create and append hold the request's lock.
             Asset asset = (Asset)result;
-            ArrayList<Asset> assetList = new ArrayList<Asset>();
-            if (mRequestHandlerContext.getObjectAttribute(RequestContextAttributeNames.ASSET_LIST_TO_BE_PERSISTED) != null) {
-                assetList = (ArrayList<Asset>)mRequestHandlerContext
-                        .getObjectAttribute(RequestContextAttributeNames.ASSET_LIST_TO_BE_PERSISTED);
+            synchronized (mRequestHandlerContext) {
+                ArrayList<Asset> assetList = new ArrayList<Asset>();
+                if (mRequestHandlerContext.getObjectAttribute(RequestContextAttributeNames.ASSET_LIST_TO_BE_PERSISTED) != null) {
+                    assetList = (ArrayList<Asset>)mRequestHandlerContext
+                            .getObjectAttribute(RequestContextAttributeNames.ASSET_LIST_TO_BE_PERSISTED);
+                }
+                assetList.add(asset);
+                mRequestHandlerContext.setAttribute(RequestContextAttributeNames.ASSET_LIST_TO_BE_PERSISTED, assetList);
             }
-            assetList.add(asset);
-            mRequestHandlerContext.setAttribute(RequestContextAttributeNames.ASSET_LIST_TO_BE_PERSISTED, assetList);
         }
 
         @Override

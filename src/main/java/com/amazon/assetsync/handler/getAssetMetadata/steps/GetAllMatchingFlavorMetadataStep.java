@@ -60,12 +60,6 @@ public class GetAllMatchingFlavorMetadataStep extends BaseRequestStep
      */
     private RequestStep mAuthRetryStep;
 
-    /**
-     * Set in nanoseconds just before the request is enqueued. The success callback measures the
-     * request duration from it.
-     */
-    private long requestStartTime;
-
     public GetAllMatchingFlavorMetadataStep(BaseRequestStep nextStep) {
         super(nextStep);
     }
@@ -99,7 +93,7 @@ public class GetAllMatchingFlavorMetadataStep extends BaseRequestStep
             HttpExecutionContext httpExecutionContext = (HttpExecutionContext) requestHandlerContext.executionContext();
             GetAssetMetadataResponseCallback responseCallback = createCallback(requestHandlerContext);
             MetricUtils.recordCountIncrementByOne(METRIC_SOURCE, "ExtAssetSyncRequestCount");
-            requestStartTime = System.nanoTime();
+            responseCallback.requestStartTime = System.nanoTime();
             httpExecutionContext.enqueueHttpRequest(httpRequest, responseCallback);
 
             // The step finishes when the callback completes its future, not when execute returns.
@@ -171,7 +165,11 @@ public class GetAllMatchingFlavorMetadataStep extends BaseRequestStep
      * may trigger a retry through the auth step.
      */
     class GetAssetMetadataResponseCallback extends HttpResponseCallback {
-
+        /**
+         * Set in nanoseconds just before the request is enqueued. The success callback measures
+         * the request duration from it.
+         */
+        private long requestStartTime;
 
         /**
          * Constructor

@@ -18,6 +18,7 @@ import com.amazon.assetsync.log.Tag;
 import com.amazon.assetsync.util.GetAssetResponseFactory;
 import com.amazon.assetsync.util.GetAssetResponseFactoryImpl;
 import com.squareup.okhttp.Request;
+import com.squareup.okhttp.internal.Util;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -124,6 +125,7 @@ public class GetAssetBodyStep extends BaseRequestStep {
                             responseCallback.onAssetEOF(true, null);
                         } catch (Exception e) {
                             Log.e(TAG, "Error while reading asset body for " + requestHandlerContext, e);
+                            Util.closeQuietly(okHttpResponse.body());
                             responseCallback.onAssetEOF(false, e.getMessage());
                         }
                         // After reporting, the task clears both futures and cancels the pending

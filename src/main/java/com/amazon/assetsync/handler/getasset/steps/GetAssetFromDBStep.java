@@ -19,6 +19,7 @@ import com.amazon.assetsync.handler.infra.multistep.RequestStep;
 import com.amazon.assetsync.handler.infra.multistep.RequestStepResult;
 import com.amazon.assetsync.handler.infra.multistep.StepOperationCallback;
 import com.amazon.assetsync.log.Tag;
+import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Step to get Asset Requested by Client from Database
@@ -49,7 +51,23 @@ public class GetAssetFromDBStep extends BaseRequestStep
 
         GetDBCallback callback = createCallback(requestHandlerContext);
         ListenableFuture operationFuture = getAssetTask(callback, requestHandlerContext);
-        Futures.withTimeout(operationFuture, timeOutMs, TimeUnit.MILLISECONDS, executorService);
+        // A read that outlasts timeOutMs, or that fails with an exception the lookup leaves
+        // unreported, ends the step with an error.
+        Futures.addCallback(Futures.withTimeout(operationFuture, timeOutMs, TimeUnit.MILLISECONDS, executorService),
+                new FutureCallback<Object>()
+                {
+                    @Override
+                    public void onSuccess(Object result)
+                    {
+                    }
+
+                    @Override
+                    public void onFailure(Throwable t)
+                    {
+                        callback.onError(t instanceof TimeoutException ? AssetSyncError.TIMEOUT
+                                : AssetSyncError.INTERNAL_ERROR, "Error while fetching asset from database: " + t);
+                    }
+                }, executorService);
         // The step result completes through the callback once the DB task calls onSuccess or
         // onError.
         return new RequestStepResult(callback.operationCompleteFuture());
@@ -116,7 +134,7 @@ public class GetAssetFromDBStep extends BaseRequestStep
         }
         catch (AssetDAOException exception)
         {
-            // Only AssetDAOException is mapped here, to INTERNAL_ERROR.
+            // Only AssetDAOException is mapped here, to INTERNAL_ERROR; execute reports the rest.
             Log.e(TAG, "Error while fetching asset from database " + requestHandlerContext, exception);
             callback.onError(AssetSyncError.INTERNAL_ERROR, "Error while fetching asset from database");
         }

@@ -23,4 +23,7 @@ public class RequestContextAttributeNames {
     public static String ASSET_MAP_TO_BE_PERSISTED = "asset_map_to_be_persisted";
     public static String ASSET_MAP_TO_BE_DELETED = "asset_map_to_be_deleted";
     public static String ASSET_LIST_TO_BE_PERSISTED = "asset_list_to_be_persisted";
+    public static String ASSET_PERSISTED = "asset_persisted";
+    public static String ASSET_TO_BE_PERSISTED = "asset_to_be_persisted";
+    public static String ASSET_DOWNLOAD_PATH = "asset_download_path";
 }

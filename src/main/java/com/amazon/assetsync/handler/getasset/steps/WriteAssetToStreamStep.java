@@ -96,9 +96,10 @@ public class WriteAssetToStreamStep extends BaseRequestStep
                 getStringAttribute(RequestContextAttributeNames.ASSET_DOWNLOAD_PATH);
 
         // When the download directory now differs from the stored one, the record is pointed at
-        // the new directory and the file is moved. The record is written before the move. If the
-        // move fails, that is only logged, so the file can stay at the old path. The length check
-        // below then sees a missing file and removes the record.
+        // the new directory and the file is moved. The record is written before the move; if that
+        // write fails, the failure is reported and nothing is moved. If the move fails, that is
+        // only logged, so the file can stay at the old path. The length check below then sees a
+        // missing file and removes the record.
         if (!getAssetDwnDir.equals(asset.getStoragePath()))
         {
             try
@@ -117,6 +118,9 @@ public class WriteAssetToStreamStep extends BaseRequestStep
             catch (AssetDAOException dao_exception)
             {
                 dao_exception.printStackTrace();
+                // The file stays at the old path and its record stays valid: report the failure.
+                responseCallback.onAssetEOF(false, dao_exception.getMessage());
+                return;
             }
         }
         File assetDirectory = new File(requestHandlerContext.

@@ -177,10 +177,11 @@ public class RequestHandlerContextImpl implements RequestHandlerContext {
     }
 
     /**
-     * If there is a timeout future, cancel it and set it null
+     * If there is a timeout future, cancel it and set it null. A timeout task that is already
+     * running is not interrupted, since it may be the one calling this.
      */
     private synchronized void cancelTimeoutFuture() {
-        if (mTimeoutFuture != null) mTimeoutFuture.cancel(true);
+        if (mTimeoutFuture != null) mTimeoutFuture.cancel(false);
         mTimeoutFuture = null;
     }
 }

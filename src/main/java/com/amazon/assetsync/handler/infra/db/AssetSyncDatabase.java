@@ -13,7 +13,7 @@ public abstract class AssetSyncDatabase extends RoomDatabase
     /** Returns the DAO for the Assetregistry db. */
     public abstract AssetDao assetDao();
 
-    private static AssetSyncDatabase sInstance;
+    private static volatile AssetSyncDatabase sInstance;
 
     /** Returns a singleton instance of the database for the given application context. */
     public static AssetSyncDatabase getInstance(Context context)

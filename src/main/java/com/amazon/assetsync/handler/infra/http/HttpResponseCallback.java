@@ -10,6 +10,7 @@ import com.amazon.assetsync.log.Tag;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
+import com.squareup.okhttp.internal.Util;
 
 import java.io.IOException;
 
@@ -51,6 +52,9 @@ public abstract class HttpResponseCallback extends StepOperationCallback impleme
                     setError(AssetSyncError.INTERNAL_ERROR, "processSuccessfulResponse failure: " + e.getMessage());
                 }
             } else {
+                // The body is not read, so it is closed here and the connection goes back to the
+                // pool.
+                Util.closeQuietly(response.body());
                 switch (response.code()) {
                     case 403:
                         RequestStepResult res = this.processRequestForbidden();
