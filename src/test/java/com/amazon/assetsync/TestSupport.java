@@ -99,6 +99,11 @@ public final class TestSupport {
             String key = keys.next();
             assetSyncDetails.put(key, details.get(key));
         }
+        return writeConfiguration(config);
+    }
+
+    /** Writes this configuration to a file that the remote configuration setting names. */
+    public static File writeConfiguration(JSONObject config) throws Exception {
         File file = File.createTempFile("remote-config", ".json");
         Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
         System.setProperty("assetsync.remoteconfig.url", file.toURI().toString());

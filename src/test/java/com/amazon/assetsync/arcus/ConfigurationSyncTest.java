@@ -109,9 +109,7 @@ public class ConfigurationSyncTest {
 
     @Test
     public void configurationWithoutAssetSyncDetailsLeavesTheDefaults() throws Exception {
-        File file = File.createTempFile("remote-config", ".json");
-        Files.write(file.toPath(), "{\"configSyncRepeatIntervalMillis\":3600000}".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("assetsync.remoteconfig.url", file.toURI().toString());
+        TestSupport.writeConfiguration(new JSONObject().put("configSyncRepeatIntervalMillis", 3600000L));
 
         TestSupport.syncConfiguration();
         assertEquals(1, ArcusUtil.getMaxAuthRetries());
