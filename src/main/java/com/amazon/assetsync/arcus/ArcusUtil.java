@@ -344,13 +344,13 @@ public class ArcusUtil {
     private static void populatePfmHostUrlMap() {
         // Both entries must be JSON objects when present; any other type throws ClassCastException
         // out through getHost.
-        JSONObject regionHostArray = (JSONObject) getDetailsFromConfig("host", null);
-        JSONObject pfmRegionArray = (JSONObject) getDetailsFromConfig("pfmRegion", null);
-        if(regionHostArray == null || pfmRegionArray == null) {
+        JSONObject regionHostJson = (JSONObject) getDetailsFromConfig("host", null);
+        JSONObject pfmRegionJson = (JSONObject) getDetailsFromConfig("pfmRegion", null);
+        if(regionHostJson == null || pfmRegionJson == null) {
             return;
         }
-        Map<String, String> regionHostMap = getHashMapFromJSONObject(regionHostArray);
-        Map<String, String> pfmRegionMap = getHashMapFromJSONObject(pfmRegionArray);
+        Map<String, String> regionHostMap = getHashMapFromJSONObject(regionHostJson);
+        Map<String, String> pfmRegionMap = getHashMapFromJSONObject(pfmRegionJson);
         // Joins PFM to region to host: pfmRegion {P1: r1, P2: r2} with host {r1: h1} gives {P1:
         // h1}, and P2 is dropped.
         for(String pfm: pfmRegionMap.keySet()) {
@@ -365,13 +365,13 @@ public class ArcusUtil {
     /**
      * Every value must be a JSON string; other values throw ClassCastException.
      */
-    private static Map<String, String> getHashMapFromJSONObject(JSONObject jsonObjectArray) {
-        Iterator<String> iterator = jsonObjectArray.keys();
+    private static Map<String, String> getHashMapFromJSONObject(JSONObject jsonObject) {
+        Iterator<String> iterator = jsonObject.keys();
         Map<String, String> map = new HashMap<>();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            Log.d(TAG, "Key:" + key + " value:" + jsonObjectArray.opt(key));
-            map.put(key, (String) jsonObjectArray.opt(key));
+            Log.d(TAG, "Key:" + key + " value:" + jsonObject.opt(key));
+            map.put(key, (String) jsonObject.opt(key));
         }
         return map;
     }

@@ -136,9 +136,9 @@ public class ConfigurationSyncService extends IntentService {
 
     private boolean isLastSyncAttemptRecent(long syncRetryInterval){
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        final long lastSuccessfulSyncAttemptMillis = preferences.getLong("com.amazon.assetsync.arcus.pref.LAST_SYNC_ATTEMPT", 0);
+        final long lastSyncAttemptMillis = preferences.getLong("com.amazon.assetsync.arcus.pref.LAST_SYNC_ATTEMPT", 0);
         // Same comparison, but against the time of the last attempt, whether it succeeded or not.
-        final boolean result = (syncRetryInterval > System.currentTimeMillis() - lastSuccessfulSyncAttemptMillis);
+        final boolean result = (syncRetryInterval > System.currentTimeMillis() - lastSyncAttemptMillis);
         Log.d(TAG, "Last sync attempt is still recent: " + result);
         return result;
     }

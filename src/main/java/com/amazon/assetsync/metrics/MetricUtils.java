@@ -15,24 +15,24 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 public class MetricUtils {
-    private static Executor mExecutor;
+    private static Executor sExecutor;
     private static final String TAG = Tag.create(MetricUtils.class);
     private static final String MY_PROGRAM = "CommonSpeechMiddleware_AssetSync";
     private static final boolean useTestMetrics = "userdebug".equals(Build.TYPE);
-    private static MetricsFactory mMetricFactory;
+    private static MetricsFactory sMetricFactory;
 
     /** Initialize with Context
      */
     public static void init(Context context) {
-        if (mMetricFactory == null) {
+        if (sMetricFactory == null) {
             Log.d(TAG, "init Context=" + context + ", program=" + MY_PROGRAM);
-            mMetricFactory = AndroidMetricsFactoryImpl.getInstance(context);
+            sMetricFactory = AndroidMetricsFactoryImpl.getInstance(context);
         }
         // Metrics are recorded one at a time on a low-priority background thread, so callers never
         // block on recording. The thread is made once a process.
-        if (mExecutor == null) {
+        if (sExecutor == null) {
             ThreadFactory metricsThreadFactory = new ThreadFactoryBuilder().setPriority(Thread.MIN_PRIORITY).build();
-            mExecutor = Executors.newSingleThreadExecutor(metricsThreadFactory);
+            sExecutor = Executors.newSingleThreadExecutor(metricsThreadFactory);
         }
     }
 
@@ -60,7 +60,7 @@ public class MetricUtils {
     /** Record a Duration metric
      */
     public static void recordDuration(final String source, final String metric, final long duration) {
-        mExecutor.execute(new Runnable(){
+        sExecutor.execute(new Runnable(){
             @Override
             public void run(){
                 // Negative durations are dropped without logging.
@@ -74,7 +74,7 @@ public class MetricUtils {
                     }
                     else {
                         me.addTimer(decorateMetric(metric), duration);
-                        mMetricFactory.record(me);
+                        sMetricFactory.record(me);
                         Log.d(TAG, "recorded " + me + ": timeTaken:" + duration);
                     }
                 }
@@ -94,7 +94,7 @@ public class MetricUtils {
     }
 
     private static void recordCount(final String source, final String metricName, final int count) {
-        mExecutor.execute(new Runnable(){
+        sExecutor.execute(new Runnable(){
             @Override
             public void run() {
                 MetricEvent me = createMetric(source);
@@ -102,7 +102,7 @@ public class MetricUtils {
                     Log.e(TAG, "Metric Event is null");
                 } else {
                     me.incrementCounter(decorateMetric(metricName), count);
-                    mMetricFactory.record(me);
+                    sMetricFactory.record(me);
                     Log.d(TAG, "recorded " + me + ": metricName:" + metricName);
                 }
             }
@@ -112,11 +112,11 @@ public class MetricUtils {
     private static MetricEvent createMetric(final String source) {
         Log.d(TAG, "createMetric program:" + MY_PROGRAM + " source:" + source);
         MetricEvent me = null;
-        if (mMetricFactory == null) {
+        if (sMetricFactory == null) {
             Log.d(TAG, "Null metric factory!");
         }
         else {
-            me = mMetricFactory.createMetricEvent(MY_PROGRAM, source);
+            me = sMetricFactory.createMetricEvent(MY_PROGRAM, source);
         }
         return me;
     }

@@ -18,7 +18,7 @@ public class AssetPeriodicSyncScheduler {
     private final static String TAG = Tag.create(AssetPeriodicSyncScheduler.class);
     private static final String METRIC_SOURCE = AssetSyncSyncUtil.class.getSimpleName();
     private static SharedPreferenceUtil sharedPreferenceUtil;
-    private static AssetSyncServer mAssetSyncServer;
+    private static AssetSyncServer sAssetSyncServer;
     /**
      * Sync Assets if a sync is needed, then reschedule the periodic job.
      * @param context Application Context
@@ -26,7 +26,7 @@ public class AssetPeriodicSyncScheduler {
      */
     public static void performSync(Context context, String syncAction) {
         // The server and preferences are rebuilt on every call and stored in static fields.
-        mAssetSyncServer = new AssetSyncServer(context);
+        sAssetSyncServer = new AssetSyncServer(context);
         sharedPreferenceUtil = new SharedPreferenceUtil(context);
         try {
             Log.i(TAG, "Sync request by sync action:" + syncAction);
@@ -35,7 +35,7 @@ public class AssetPeriodicSyncScheduler {
                 // The sync action string itself is used as the metric name.
                 MetricUtils.recordCountIncrementByOne(METRIC_SOURCE, syncAction);
                 Log.i(TAG, "Performing sync for assets.");
-                mAssetSyncServer.getAssetManifest();
+                sAssetSyncServer.getAssetManifest();
                 Log.i(TAG, "onPerformSync Complete");
                 // The last sync time is written only when getAssetManifest returns without
                 // throwing. After a failure the next check still finds the interval elapsed.

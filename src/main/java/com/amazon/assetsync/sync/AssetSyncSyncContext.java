@@ -31,8 +31,8 @@ public class AssetSyncSyncContext {
      */
     public boolean isConnectedToWan() {
         ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        return (mNetworkInfo != null && mNetworkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return (networkInfo != null && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
     }
 
     public Context getContext() {

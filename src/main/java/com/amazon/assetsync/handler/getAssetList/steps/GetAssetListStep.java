@@ -88,13 +88,13 @@ public class GetAssetListStep extends BaseRequestStep {
     private Request createAssetListRequest(String host, String authToken, String scopeID, String attributes)
             throws Exception {
 
-        URL uri = new URL(host);
+        URL hostUrl = new URL(host);
         final String version = ArcusUtil.getVersionSegment();
 
 
         HttpUrl.Builder httpUrlBuilder = new HttpUrl.Builder()
-                .scheme(uri.getProtocol())
-                .host(uri.getHost())
+                .scheme(hostUrl.getProtocol())
+                .host(hostUrl.getHost())
                 .addEncodedPathSegment("eass")
                 .addEncodedPathSegment(version)
                 .addEncodedPathSegment(ASSETS_SEGMENT)
@@ -102,8 +102,8 @@ public class GetAssetListStep extends BaseRequestStep {
 
         // URL.getPort() returns -1 when no port is given, and the scheme's default port is then
         // used.
-        if (uri.getPort() > 0) {
-            httpUrlBuilder.port(uri.getPort());
+        if (hostUrl.getPort() > 0) {
+            httpUrlBuilder.port(hostUrl.getPort());
         }
 
         // Encoded here and then added as already encoded, so a value such as "a,b" is sent as
@@ -114,8 +114,8 @@ public class GetAssetListStep extends BaseRequestStep {
         }
         
         HttpUrl httpUrl = httpUrlBuilder.build();
-        URI url = httpUrl.uri();
-        Log.i(TAG, "Asset List URI: " + url);
+        URI uri = httpUrl.uri();
+        Log.i(TAG, "Asset List URI: " + uri);
 
         final Request.Builder requestBuilder = new Request.Builder().url(httpUrl.url());
 

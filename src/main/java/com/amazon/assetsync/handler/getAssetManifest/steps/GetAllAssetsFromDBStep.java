@@ -28,7 +28,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -133,7 +132,7 @@ public class GetAllAssetsFromDBStep extends BaseRequestStep {
     private void processDataToBePersistedAndDeleted(RequestHandlerContext requestHandlerContext,
                                                     List<Asset> assetListFromDB) {
         //Convert the list to Map keyed by scoped asset name and version
-        Map<String, Asset> assetMapDynamoDB = new HashMap<String, Asset>();
+        Map<String, Asset> assetMapFromDB = new HashMap<String, Asset>();
         //Another map with key : assetscopeid+assetName to be used in step to replace
         // and copy assets with upgraded versions.
         Map<String, Asset> assetScopeMapFromDB = new HashMap<>();
@@ -143,7 +142,7 @@ public class GetAllAssetsFromDBStep extends BaseRequestStep {
         // and C@1 are persisted, and B@2 takes B@1's path and attributes. B@1 is deleted.
         for(Asset asset: assetListFromDB) {
             assetName = Constants.getScopedAssetName(asset.getScopeId(), asset.getName());
-            assetMapDynamoDB.put(Constants.getSyncJobDataMapKey(assetName, asset.getVersion()), asset);
+            assetMapFromDB.put(Constants.getSyncJobDataMapKey(assetName, asset.getVersion()), asset);
             // This map is keyed by scoped name only, so if the DB holds several versions of one
             // asset, the last one in the list wins.
             assetScopeMapFromDB.put(assetName, asset);
@@ -157,41 +156,41 @@ public class GetAllAssetsFromDBStep extends BaseRequestStep {
         // This only finds matches if the EASS map uses the same getSyncJobDataMapKey keys as the
         // DB map. The intersection is a separate collection computed once, so both removals below
         // use the same common keys.
-        Collection<Set> commonAssetList = CollectionUtils.intersection(eassAssets.keySet(), assetMapDynamoDB.keySet());
+        Collection<String> commonAssetList = CollectionUtils.intersection(eassAssets.keySet(), assetMapFromDB.keySet());
 
         // Removing through keySet drops the entries from eassAssets itself.
         eassAssets.keySet().removeAll(commonAssetList); //Remove the common asset to get assets to be persisted
         ExecutionContextImpl context = (ExecutionContextImpl)requestHandlerContext.executionContext();
-        File defaultDwnPath = context.getFilesDir();
+        File defaultDownloadPath = context.getFilesDir();
         // The Asset objects from EASS are modified in place before they are stored as the persist
         // map.
         for(Asset asset: eassAssets.values()) {
             assetName = Constants.getScopedAssetName(asset.getScopeId(), asset.getName());
-            Asset exstAsset = assetScopeMapFromDB.get(assetName);
-            if (exstAsset != null) {
+            Asset existingAsset = assetScopeMapFromDB.get(assetName);
+            if (existingAsset != null) {
                 // newly installed assets that are new versions of existing assets will
                 // be found in assetScopeMapFromDB
-                Log.d(TAG, " Existing Asset versions updated, Path : "+exstAsset.getStoragePath());
+                Log.d(TAG, " Existing Asset versions updated, Path : "+existingAsset.getStoragePath());
                 // set the new asset to point to the old asset location.
-                asset.setStoragePath(exstAsset.getStoragePath());
+                asset.setStoragePath(existingAsset.getStoragePath());
                 // A new version keeps the old version's attributes as well as its storage
                 // location.
-                asset.setAttributes(exstAsset.getAttributes());
+                asset.setAttributes(existingAsset.getAttributes());
             } else {
                 // Assets with no earlier version under the same scoped name are placed in the app
                 // files directory.
-                asset.setStoragePath(defaultDwnPath.toString());
+                asset.setStoragePath(defaultDownloadPath.toString());
             }
         }
         //now put the assets to be persisted in context
         requestHandlerContext.setAttribute(RequestContextAttributeNames.ASSET_MAP_TO_BE_PERSISTED,
                 eassAssets==null?(new HashMap<String, Asset>()):eassAssets);
 
-        assetMapDynamoDB.keySet().removeAll(commonAssetList); //Remove the common assets to get assets to be deleted
+        assetMapFromDB.keySet().removeAll(commonAssetList); //Remove the common assets to get assets to be deleted
                                                         // from database for the device
         //now put the assets to be deleted in context
         requestHandlerContext.setAttribute(RequestContextAttributeNames.ASSET_MAP_TO_BE_DELETED,
-                assetMapDynamoDB==null?(new HashMap<String, Asset>()):assetMapDynamoDB);
+                assetMapFromDB==null?(new HashMap<String, Asset>()):assetMapFromDB);
     }
 
     /**

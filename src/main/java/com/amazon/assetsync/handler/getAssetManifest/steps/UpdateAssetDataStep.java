@@ -81,11 +81,11 @@ public class UpdateAssetDataStep extends BaseRequestStep {
                 CollectionUtils.isNotEmpty(assetsToBeDeleted.values()))
                 ? new ArrayList<>(assetsToBeDeleted.values()): new ArrayList<Asset>();
 
-        final ListenableFuture dataReadTask = submitDeleteDataFromFileTask(requestHandlerContext,
+        final ListenableFuture dataDeleteTask = submitDeleteDataFromFileTask(requestHandlerContext,
                 assetsToBeDeletedList,
                 new DataDeleteCallback(requestHandlerContext));
 
-        Futures.withTimeout(dataReadTask,
+        Futures.withTimeout(dataDeleteTask,
                 timeOutMs,
                 TimeUnit.MILLISECONDS,
                 nonBlockingExecutorServiceForDeleteOperation);
@@ -391,9 +391,9 @@ public class UpdateAssetDataStep extends BaseRequestStep {
             final ScheduledExecutorService nonBlockingExecutorService =
                     getRequestHandlerContext().executionContext().getExecutor(ExecutionContext.Pool.NON_BLOCKING);
             // On this path the latch is released by the write task, not by this callback.
-            final ListenableFuture dataReadTask = submitWriteDataToFileTask(response, getRequestHandlerContext(), asset,
+            final ListenableFuture dataWriteTask = submitWriteDataToFileTask(response, getRequestHandlerContext(), asset,
                     new DataWriteCallback(getRequestHandlerContext()), countDownLatch);
-            Futures.withTimeout(dataReadTask, configuration.readDataTimeoutMs(),
+            Futures.withTimeout(dataWriteTask, configuration.readDataTimeoutMs(),
                     TimeUnit.MILLISECONDS, nonBlockingExecutorService);
 
             final GetAssetManifestSuccessfulResponse assetManifestSuccessfulResponse

@@ -58,10 +58,10 @@ public class WriteAssetMetadataToStreamStep extends BaseRequestStep
         int timeOutMs = configuration.readDataTimeoutMs();
         ScheduledExecutorService nonBlockingExecutorService = requestHandlerContext.executionContext().
                 getExecutor(ExecutionContext.Pool.NON_BLOCKING);
-        ListenableFuture<?> dataReadTask = submitWriteDataTask(responseData, requestHandlerContext, getAssetResponse);
+        ListenableFuture<?> dataWriteTask = submitWriteDataTask(responseData, requestHandlerContext, getAssetResponse);
         // Guava cancels the write task if it has not finished within readDataTimeoutMs. The timer
         // runs on the non-blocking pool, so a stuck write does not delay it.
-        Futures.withTimeout(dataReadTask, timeOutMs,
+        Futures.withTimeout(dataWriteTask, timeOutMs,
                 TimeUnit.MILLISECONDS, nonBlockingExecutorService);
 
         // Returned before the write completes; the caller reads from the stream while the task

@@ -24,7 +24,7 @@ public class ExecutionContextImpl implements ExecutionContext
     protected final AssetSyncConfiguration mConfiguration;
     protected final Map<Pool, ListeningScheduledExecutorService> mExecutors;
     protected final AssetSyncDatabase mDatabase;
-    protected final File mfilesDir;
+    protected final File mFilesDir;
 
     public ExecutionContextImpl(AssetSyncConfiguration configuration,
             AssetSyncDatabase assetSyncDatabase,
@@ -80,7 +80,7 @@ public class ExecutionContextImpl implements ExecutionContext
         mExecutors.put(Pool.NON_BLOCKING, nonblockingService);
         mExecutors.put(Pool.BLOCKING, blockingService);
         mDatabase = assetSyncDatabase;
-        mfilesDir = filesDir;
+        mFilesDir = filesDir;
     }
 
     @Override
@@ -127,6 +127,6 @@ public class ExecutionContextImpl implements ExecutionContext
     /** Gets the base directory for file based asset storage **/
     public File getFilesDir()
     {
-        return mfilesDir;
+        return mFilesDir;
     }
 }

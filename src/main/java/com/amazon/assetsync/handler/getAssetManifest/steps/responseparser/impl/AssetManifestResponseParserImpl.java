@@ -26,20 +26,20 @@ public class AssetManifestResponseParserImpl implements AssetManifestResponsePar
 
     /**
      * Used to extract asset attributes metadata from response json
-     * @param assetMetatadataJson json encoded asset manifest
+     * @param assetManifestJson json encoded asset manifest
      * @return mapping of (scoped asset name,version) to Asset; empty if the json is empty
      */
     @Override
-    public Map<String, Asset> extractAssetMetadata(String assetMetatadataJson) {
+    public Map<String, Asset> extractAssetMetadata(String assetManifestJson) {
         Map<String, Asset> assetMetadataMap;
 
         // A null or empty input returns an empty, mutable map instead of throwing.
-        if (StringUtils.isEmpty(assetMetatadataJson)) {
+        if (StringUtils.isEmpty(assetManifestJson)) {
             assetMetadataMap = new HashMap<>();
         } else {
             try {
                 assetMetadataMap = new HashMap<>();
-                JSONObject obj = new JSONObject(assetMetatadataJson);
+                JSONObject obj = new JSONObject(assetManifestJson);
                 // "assetList" must be present and be a JSON array. If it is missing or has another
                 // type, the parse fails and is rethrown below as IllegalArgumentException.
                 JSONArray jsonAssetList = (JSONArray) obj.get("assetList");
