@@ -306,7 +306,7 @@ public class ArcusUtil {
         try {
             final Context context = AssetSyncService.getAppContext();
             final String primaryCustomerId = new MAPAccountManager(context).getAccount();
-            final CustomerAttributeStore customerAttStore = CustomerAttributeStore.getInstance(AssetSyncService.getAppContext());
+            final CustomerAttributeStore customerAttStore = CustomerAttributeStore.getInstance(context);
             if (primaryCustomerId != null) {
                 final Bundle pfmPeekBundle = customerAttStore.peekAttribute(primaryCustomerId, "PFM");
                 // An error bundle is treated as having no PFM.

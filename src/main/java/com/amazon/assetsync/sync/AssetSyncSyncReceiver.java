@@ -16,7 +16,7 @@ public class AssetSyncSyncReceiver extends BroadcastReceiver {
     /**
      * Only these two actions start a sync. Any other broadcast is ignored.
      */
-    private static final List<String> SYNC_TRIGGER_ACTIONS = Arrays.asList((Intent.ACTION_BOOT_COMPLETED), "com.amazon.intent.SYNC");
+    private static final List<String> SYNC_TRIGGER_ACTIONS = Arrays.asList(Intent.ACTION_BOOT_COMPLETED, "com.amazon.intent.SYNC");
 
     @Override
     public void onReceive(Context context, Intent intent) {

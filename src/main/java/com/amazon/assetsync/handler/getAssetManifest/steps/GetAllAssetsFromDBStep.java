@@ -76,8 +76,7 @@ public class GetAllAssetsFromDBStep extends BaseRequestStep {
     }
 
     private GetDBCallback createCallback(RequestHandlerContext requestHandlerContext) {
-        GetDBCallback callback = new GetDBCallback(requestHandlerContext);
-        return callback;
+        return new GetDBCallback(requestHandlerContext);
     }
 
     private ListenableFuture getAssetTask(final GetDBCallback callback,

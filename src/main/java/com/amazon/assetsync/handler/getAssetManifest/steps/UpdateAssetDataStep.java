@@ -107,7 +107,7 @@ public class UpdateAssetDataStep extends BaseRequestStep {
             }
             Request httpRequest = createCloudFrontRequest(asset.getUrl());
 
-            HttpExecutionContext httpContext = ((HttpExecutionContext) requestHandlerContext.executionContext());
+            HttpExecutionContext httpContext = (HttpExecutionContext) requestHandlerContext.executionContext();
             MetricUtils.recordCountIncrementByOne(METRIC_SOURCE, "CdnRequestCount");
             requestStartTime = System.nanoTime();
 
@@ -133,11 +133,9 @@ public class UpdateAssetDataStep extends BaseRequestStep {
                 TimeUnit.MILLISECONDS,
                 nonBlockingExecutorServiceForBulkInsertOperation);
 
-        final GetAssetManifestSuccessfulResponse assetManifestSuccessfulResponse
-                = new GetAssetManifestSuccessfulResponse();
         // The step reports success whatever happened to individual downloads, deletes or the
         // insert. Those failures show only in logs and metrics.
-        return new RequestStepResult(assetManifestSuccessfulResponse);
+        return new RequestStepResult(new GetAssetManifestSuccessfulResponse());
     }
 
     GetCDNResponseCallback createCallback(RequestHandlerContext requestHandlerContext, Asset asset,
@@ -150,7 +148,7 @@ public class UpdateAssetDataStep extends BaseRequestStep {
                 ((ExecutionContextImpl) requestHandlerContext.executionContext()).getDatabase();
         final AssetRegistryImpl assetRegistry = new AssetRegistryImpl(database);
 
-        final ListenableFuture dataSyncFuture = requestHandlerContext.executionContext().submit(
+        return requestHandlerContext.executionContext().submit(
                 ExecutionContext.Pool.BLOCKING,
                 new Runnable() {
                     @Override
@@ -182,9 +180,6 @@ public class UpdateAssetDataStep extends BaseRequestStep {
                     }
                 }
         );
-
-
-        return dataSyncFuture;
     }
 
     private ListenableFuture deleteAssetFromDb(final RequestHandlerContext requestHandlerContext, final List<Asset> assetList) {
@@ -192,7 +187,7 @@ public class UpdateAssetDataStep extends BaseRequestStep {
                 ((ExecutionContextImpl) requestHandlerContext.executionContext()).getDatabase();
         final AssetRegistryImpl assetRegistry = new AssetRegistryImpl(database);
 
-        final ListenableFuture dataSyncFuture = requestHandlerContext.executionContext().submit(
+        return requestHandlerContext.executionContext().submit(
                 ExecutionContext.Pool.BLOCKING,
                 new Runnable() {
                     @Override
@@ -213,8 +208,6 @@ public class UpdateAssetDataStep extends BaseRequestStep {
                     }
                 }
         );
-
-        return dataSyncFuture;
     }
 
     private ListenableFuture submitWriteDataToFileTask(final Response response, final RequestHandlerContext
@@ -229,7 +222,7 @@ public class UpdateAssetDataStep extends BaseRequestStep {
         else {
             file = new File(downloadPath);
         }
-        final ListenableFuture dataSyncFuture = requestHandlerContext.executionContext().submit(
+        return requestHandlerContext.executionContext().submit(
                 ExecutionContext.Pool.BLOCKING,
                 new Runnable() {
                     @Override
@@ -238,7 +231,6 @@ public class UpdateAssetDataStep extends BaseRequestStep {
                     }
                 }
         );
-        return dataSyncFuture;
     }
 
     /**
@@ -305,7 +297,7 @@ public class UpdateAssetDataStep extends BaseRequestStep {
     }
 
     private ListenableFuture submitDeleteDataFromFileTask(final RequestHandlerContext requestHandlerContext, final List<Asset> assetList, final Callback callback) {
-        final ListenableFuture dataSyncFuture = requestHandlerContext.executionContext().submit(
+        return requestHandlerContext.executionContext().submit(
                 ExecutionContext.Pool.BLOCKING,
                 new Runnable() {
                     @Override
@@ -345,7 +337,6 @@ public class UpdateAssetDataStep extends BaseRequestStep {
                     }
                 }
         );
-        return dataSyncFuture;
     }
 
     /**
@@ -361,10 +352,9 @@ public class UpdateAssetDataStep extends BaseRequestStep {
     }
 
     static Request createCloudFrontRequest(String assetLocation) {
-        Request request = new Request.Builder()
+        return new Request.Builder()
                 .url(assetLocation)
                 .build();
-        return request;
     }
 
 
@@ -396,9 +386,7 @@ public class UpdateAssetDataStep extends BaseRequestStep {
             Futures.withTimeout(dataWriteTask, configuration.readDataTimeoutMs(),
                     TimeUnit.MILLISECONDS, nonBlockingExecutorService);
 
-            final GetAssetManifestSuccessfulResponse assetManifestSuccessfulResponse
-                    = new GetAssetManifestSuccessfulResponse();
-            return new RequestStepResult(assetManifestSuccessfulResponse);
+            return new RequestStepResult(new GetAssetManifestSuccessfulResponse());
         }
 
         // Network failure: release the latch so the step does not wait for this asset

@@ -76,7 +76,7 @@ public class WriteAssetMetadataToStreamStep extends BaseRequestStep
                 ((EnsureOnceResponseCallback) requestHandlerContext.responseCallback()).getCallback();
         return requestHandlerContext.executionContext().submit(ExecutionContext.Pool.BLOCKING, new Runnable() {
             @Override
-            public void run( ) {
+            public void run() {
                 // Try-with-resources closes the writer, and with it the output stream, on both
                 // success and failure. Stream creation is inside the try, so its failures are also
                 // reported through onAssetEOF.
@@ -87,7 +87,7 @@ public class WriteAssetMetadataToStreamStep extends BaseRequestStep
                     // the writer is closed.
                     responseCallback.onAssetEOF(true, null);
                 } catch (Exception e) {
-                    Log.e(TAG, "Error while writing bytes for " + String.valueOf(requestHandlerContext), e);
+                    Log.e(TAG, "Error while writing bytes for " + requestHandlerContext, e);
                     // Any write error is reported to the response callback as a failed EOF with
                     // the exception message.
                     responseCallback.onAssetEOF(false, e.getMessage());

@@ -78,8 +78,7 @@ public class GetAssetMetadataStep extends BaseRequestStep {
         if (authToken != null) {
             Request httpRequest = createAssetMetadataRequest(
                     configuration.host(),
-                    requestHandlerContext.getStringAttribute(
-                            RequestContextAttributeNames.AUTH_TOKEN_ATTRIBUTE_NAME),
+                    authToken,
                     getAssetRequest.scopeId(),
                     getAssetRequest.assetName(),
                     configuration.attributesParam());

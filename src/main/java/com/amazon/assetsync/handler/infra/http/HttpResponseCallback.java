@@ -13,6 +13,7 @@ import com.squareup.okhttp.Response;
 import com.squareup.okhttp.internal.Util;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Base OKHTTP callback which processes error codes / exceptions
@@ -56,7 +57,7 @@ public abstract class HttpResponseCallback extends StepOperationCallback impleme
                 // pool.
                 Util.closeQuietly(response.body());
                 switch (response.code()) {
-                    case 403:
+                    case HttpURLConnection.HTTP_FORBIDDEN:
                         RequestStepResult res = this.processRequestForbidden();
                         // A null result falls through to the INTERNAL_ERROR below, the same as any
                         // unhandled code.
@@ -65,7 +66,7 @@ public abstract class HttpResponseCallback extends StepOperationCallback impleme
                             return;
                         }
                         break;
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         // 404 is the only status mapped to NOT_FOUND. Every other non-success
                         // code, for example 500, ends as INTERNAL_ERROR.
                         setError(AssetSyncError.NOT_FOUND, "Error " + response);
